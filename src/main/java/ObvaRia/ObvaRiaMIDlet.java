@@ -146,7 +146,7 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 			menuButton = Image.createImage("/menu.png");
 			if (!MusicDuringRace) {
 				InputStream Wav = getClass().getResourceAsStream("/engine.wav");
-				EnginePlayer = Manager.createPlayer(Wav, "audio/X-wav");
+				EnginePlayer = Manager.createPlayer(Wav, "audio/x-wav");
 				// A loop count of -1 repeats the engine sound until stopped.
 				EnginePlayer.setLoopCount(-1);
 			}
@@ -468,6 +468,7 @@ private void HUD_Display(Graphics g) throws IOException {
     // World position is scaled down by 2.6 and offset into the 80x80 map tile, giving a 5x5 dot
     // centred on the car. World x 26 lands at 16-10-2 = 4.
     g.fillRect(xOffset-(int)(gEngine.car.position_wc.x/scale)-2,yOffset-(int)(gEngine.car.position_wc.y/scale)-2,5,5);
+    stats.drawScreen(g);
 
 }
     class PositionDisplay
@@ -585,11 +586,12 @@ private void HUD_Display(Graphics g) throws IOException {
 
 	static String ConvertTime(long timeMillis)
 	{
-            // Formats as mm:ss:xx, e.g. 83456 ms gives "01:23:56". Minutes wrap at 60, and the
-            // last field is timeMillis % 100 with no padding.
+            // Formats as mm:ss:xx, e.g. 83456 ms gives "01:23:45". Minutes wrap at 60, and the
+            // last field is the hundredths, in two digits.
             long timez = timeMillis / 1000;
             String seconds = Integer.toString((int) (timez % 60));
             String minutes = Integer.toString((int) ((timez % 3600) / 60));
+            String hundredths = Integer.toString((int) (timeMillis % 1000 / 10));
             for (int i = 0; i < 2; i++) {
                 if (seconds.length() < 2) {
                     seconds = "0" + seconds;
@@ -597,9 +599,12 @@ private void HUD_Display(Graphics g) throws IOException {
                 if (minutes.length() < 2) {
                     minutes = "0" + minutes;
                 }
+                if (hundredths.length() < 2) {
+                    hundredths = "0" + hundredths;
+                }
             }
 
-            String displaySeconds = minutes+":"+seconds+":"+timeMillis%100;
+            String displaySeconds = minutes+":"+seconds+":"+hundredths;
             return displaySeconds;
 	}
 

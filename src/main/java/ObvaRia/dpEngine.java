@@ -21,12 +21,18 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.World;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public class dpEngine  {
 
     void play(String sound, String type, int count) throws IOException, MediaException {
-
+        if (ObvaRiaMIDlet.SoundOn) {
+            Player p = Manager.createPlayer(getClass().getResourceAsStream(sound), type);
+            p.setLoopCount(count);
+            p.start();
+        }
     }
 
     public Display display;
@@ -717,6 +723,7 @@ public class dpEngine  {
 
     public dpEngine() throws IOException {
 
+        TotalRaceTime = 0;
         try {
             // The side files are named from the first four characters of worldPath: "/tr1.m3g"
             // gives "/tr1.lcp", "/tr1.rcp" and "/tr1.aip". Each file lists "x,y" pairs separated
@@ -829,7 +836,7 @@ public class dpEngine  {
 
         try {
 
-            play("/background.wav", "audio/wave", 5);
+            play("/background.wav", "audio/x-wav", 5);
 
         } catch (MediaException ex) {
             ex.printStackTrace();
@@ -972,8 +979,8 @@ public class dpEngine  {
                         //same point: whoever is closer to it is ahead
                         int mIndex = mindex % AI_MAP.length;
 
-                        double d1 = Math.sqrt((AI_MAP[mIndex][0] - car.position_wc.x) * (AI_MAP[mIndex][0] - car.position_wc.x) + (AI_MAP[mIndex][1] - car.position_wc.y) * (AI_MAP[mIndex][1] - car.position_wc.y));
-                        double d2 = Math.sqrt((AI_MAP[mIndex][0] - Opponents[k].state.position_wc.x) * (AI_MAP[mIndex][0] - Opponents[k].state.position_wc.x) + (AI_MAP[mIndex][1] - Opponents[k].state.position_wc.y) * (AI_MAP[mIndex][1] - Opponents[k].state.position_wc.y));
+                        double d1 = Math.sqrt((-car.position_wc.x - AI_MAP[mIndex][0] / metricFactor) * (-car.position_wc.x - AI_MAP[mIndex][0] / metricFactor) + (car.position_wc.y - AI_MAP[mIndex][1] / metricFactor) * (car.position_wc.y - AI_MAP[mIndex][1] / metricFactor));
+                        double d2 = Math.sqrt((-Opponents[k].state.position_wc.x - AI_MAP[mIndex][0] / metricFactor) * (-Opponents[k].state.position_wc.x - AI_MAP[mIndex][0] / metricFactor) + (Opponents[k].state.position_wc.y - AI_MAP[mIndex][1] / metricFactor) * (Opponents[k].state.position_wc.y - AI_MAP[mIndex][1] / metricFactor));
                         // A tie on the same point goes to the player only when the player is more
                         // than 3 closer to it.
                         if (d1 < d2 - 3) {
@@ -1489,8 +1496,8 @@ public class dpEngine  {
 
             processKeys();
             car.throttle = 80 + (int) (enginePowerFactor * 10.0f);
-            // After the last lap the player is braked to a stop. TotalRaceTime is recorded only
-            // once, and the position stops updating.
+            // After the last lap the player is braked to a stop. TotalRaceTime is recorded once a
+            // race, and the position stops updating.
             if (countLaps() == lapCounts) {
                 car.steerangle = 0;
                 car.throttle = 0;

@@ -1,0 +1,6 @@
+// Stand-in for the phone's M3G API (JSR 184), which no registry serves: a plain scene graph that
+// lets the game run in MicroEmulator. It draws no 3D; see README.md.
+package javax.microedition.m3g;
+
+public class RayIntersection {
+}
