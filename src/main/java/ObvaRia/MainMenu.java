@@ -54,7 +54,6 @@ public class MainMenu extends Canvas {
 	// Eliberare resurse meniu, inainte de incarcarea cursei
 	public void Clean() {
 		MenuPages = null;
-		font = null;
 		midlet = null;
 	}
 
@@ -170,9 +169,10 @@ public class MainMenu extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
-		if (MenuPages == null)
+		MenuPage[] pages = MenuPages;
+		if (pages == null)
 			return;
-		MenuPage page = MenuPages[ActivePage];
+		MenuPage page = pages[ActivePage];
 		int w = getWidth();
 		g.setColor(0x102040);
 		g.fillRect(0, 0, w, getHeight());
