@@ -40,9 +40,12 @@ public class CareerTest {
 		assertEquals("/tr2.m3g", dpEngine.worldPath);
 	}
 
-	// Finishes the time trial at the track's target time plus the margin (in ms).
+	// Finishes the time trial at the track's target time plus the margin (in ms), give or take
+	// the last lap's drive to the line.
 	static void FinishTimeTrial(long margin) throws Exception {
 		Game.WaitFor("the race", 10000, () -> midlet.CanGo);
+		while (midlet.gEngine.countLaps() < dpEngine.lapCounts - 1)
+			Game.CrossLine(midlet);
 		dpEngine.RaceStartTime = System.currentTimeMillis() - midlet.TimesPerTrack[dpEngine.TrackIndex] - margin;
 		Game.Finish(midlet);
 	}
@@ -57,11 +60,11 @@ public class CareerTest {
 		Game.Choose(Results(-1), 0);
 		Game.Choose(Game.Menu(MainMenu.MAIN), 0);
 		Game.Choose(Game.Menu(MainMenu.RACE_TYPE), 1);
-		FinishTimeTrial(-1500);
+		FinishTimeTrial(-2000);
 		Game.Choose(Results(1), 0);
-		FinishTimeTrial(2500);
+		FinishTimeTrial(2000);
 		Game.Choose(Results(2), 0);
-		FinishTimeTrial(6500);
+		FinishTimeTrial(6000);
 		Game.Choose(Results(3), 0);
 		FinishTimeTrial(10000);
 		assertEquals(3, dpEngine.TrackIndex);

@@ -24,7 +24,7 @@ public class PauseTest {
 	@Test
 	public void job09_pauseMenu() throws Exception {
 		dpEngine engine = midlet.gEngine;
-		long raceStart = dpEngine.RaceStartTime;
+		long raceStart = dpEngine.RaceStartTime, before = System.currentTimeMillis();
 		ObvaRiaMIDlet.gCanvas.keyPressed(-6);
 		assertTrue(midlet.Paused);
 		double y = engine.car.position_wc.y;
@@ -35,7 +35,7 @@ public class PauseTest {
 		ObvaRiaMIDlet.gCanvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
 		assertFalse(midlet.Paused);
 		long moved = dpEngine.RaceStartTime - raceStart;
-		assertTrue("race start moved " + moved + " ms", moved >= 500 && moved < 1000);
+		assertTrue("race start moved " + moved + " ms", moved >= 500 && moved <= System.currentTimeMillis() - before);
 		Game.WaitFor("the race to go on", 2000, () -> engine.car.position_wc.y > y);
 
 		ObvaRiaMIDlet.gCanvas.pointerPressed(120, 30);

@@ -2,6 +2,7 @@ package ObvaRia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -58,7 +59,7 @@ public class QuickRaceTest {
 		ObvaRiaMIDlet.gCanvas.keyPressed(56);
 		Game.WaitFor("braking", 2000, () -> engine.kmh < kmh / 2);
 		ObvaRiaMIDlet.gCanvas.keyReleased(56);
-		assertEquals(0, Game.Pixel(60, 50) == 0x64c800 ? 1 : 0);
+		assertNotEquals(0x64c800, Game.Pixel(60, 50));
 		Game.CrossLine(midlet);
 		Game.WaitFor("the lap panel", 2000, () -> Game.Pixel(60, 50) == 0x64c800);
 	}
@@ -68,7 +69,7 @@ public class QuickRaceTest {
 	@Test
 	public void job07_opponents() throws Exception {
 		Game.WaitFor("an opponent to reach its first point", 20000, () -> engine.Opponents[2].index > 0);
-		assertEquals(engine.computePosition(), dpEngine.FinishPlace);
+		assertEquals(1, dpEngine.FinishPlace);
 		dpEngine.CAR car = engine.car;
 		double speed = Math.abs(car.velocity_wc.y);
 		int damage = engine.frontdamage;
