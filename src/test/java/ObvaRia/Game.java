@@ -50,10 +50,10 @@ class Game {
 		menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
 	}
 
-	// From the first menu: answers the sound question, then race type and track as a quick race.
+	// From the first menu: turns sound on, then picks race type and track for a quick race.
 	static ObvaRiaMIDlet QuickRace(int raceType, int track) throws Exception {
 		ObvaRiaMIDlet midlet = Start();
-		Choose(Menu(MainMenu.SOUND), 1);
+		Choose(Menu(MainMenu.SOUND), 0);
 		Choose(Menu(MainMenu.MAIN), 1);
 		Choose(Menu(MainMenu.RACE_TYPE), raceType);
 		Choose(Menu(MainMenu.TRACK), track);

@@ -19,7 +19,7 @@ public class PauseTest {
 		midlet = Game.QuickRace(0, 0);
 	}
 
-	// Job 9: the left soft key pauses; 3 turns sound on, 1 resumes with the clock past the pause;
+	// Job 9: the left soft key pauses; 3 turns sound off, 1 resumes with the clock past the pause;
 	// a tap at the top pauses and a tap on the abandon row ends the race as abandoned.
 	@Test
 	public void job09_pauseMenu() throws Exception {
@@ -31,7 +31,7 @@ public class PauseTest {
 		Thread.sleep(500);
 		assertEquals(y, engine.car.position_wc.y, 0);
 		ObvaRiaMIDlet.gCanvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM3);
-		assertTrue(ObvaRiaMIDlet.SoundOn);
+		assertFalse(ObvaRiaMIDlet.SoundOn);
 		ObvaRiaMIDlet.gCanvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
 		assertFalse(midlet.Paused);
 		long moved = dpEngine.RaceStartTime - raceStart;
