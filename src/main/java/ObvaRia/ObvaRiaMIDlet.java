@@ -533,6 +533,7 @@ private void HUD_Display(Graphics g) throws IOException {
 				.println("[In memoria bunicii mele care a decedat azi 22 SEP 2009]");
 		myDisplay = getDisplay();
 		gCanvas = new dpCanvas(this, this);
+		gCanvas.setFullScreenMode(true);
 
 		// The first splash world. worldStartTime starts the 5000 ms timing of card 0.
 		RenderingWorld = (World) Loader

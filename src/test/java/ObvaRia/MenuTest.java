@@ -32,13 +32,14 @@ public class MenuTest {
 		assertEquals(Player.STARTED, ObvaRiaMIDlet.MusicPlayer.getState());
 	}
 
-	// Job 3: each option row toggles its setting; sound off stops the music; Back returns.
+	// Job 3: each option row toggles its setting; sound off stops the music for good; Back returns.
 	@Test
 	public void job03_options() throws Exception {
 		Game.Choose(Game.Menu(MainMenu.MAIN), 2);
 		MainMenu menu = Game.Menu(MainMenu.OPTIONS);
 		Game.Choose(menu, 0);
 		assertFalse(ObvaRiaMIDlet.SoundOn);
+		Thread.sleep(1000);
 		assertEquals(Player.PREFETCHED, ObvaRiaMIDlet.MusicPlayer.getState());
 		Game.Choose(menu, 1);
 		assertTrue(ObvaRiaMIDlet.MusicDuringRace);

@@ -15,6 +15,9 @@ public class StartTest {
 		long start = System.currentTimeMillis();
 		World himaxlogo = ObvaRiaMIDlet.RenderingWorld;
 		Game.WaitFor("the splash", 1000, () -> ObvaRiaMIDlet.myDisplay.getCurrent() instanceof ObvaRiaMIDlet.dpCanvas);
+		// The viewport is the full screen, not the canvas's windowed size.
+		assertEquals(240, ObvaRiaMIDlet.viewport_width);
+		assertEquals(320, ObvaRiaMIDlet.viewport_height);
 		Game.WaitFor("the mzlogo card", 7000, () -> ObvaRiaMIDlet.RenderingWorld != himaxlogo);
 		long card1 = System.currentTimeMillis() - start;
 		assertTrue("card 0 held " + card1 + " ms", card1 > 4500 && card1 < 6000);
