@@ -233,6 +233,7 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
                 EnginePlayer.close();
             }
             myRefreshTask.cancel();
+            myRefreshTimer.cancel();
             myRefreshTask = null;
             myRefreshTimer = null;
             if(gEngine != null)
@@ -567,9 +568,12 @@ private void HUD_Display(Graphics g) throws IOException {
 			e.printStackTrace();
 		}
 
+		// On a resume after pauseApp the refresh task, if any, is still scheduled.
+		if (!midletPaused) {
 		myRefreshTask = new RefreshTask(this);
 		myRefreshTask.myDisplay = myDisplay;
 		myRefreshTimer.schedule(myRefreshTask, 0, 50);
+		}
     }
 
 	public void pauseApp() {
@@ -688,11 +692,15 @@ private void HUD_Display(Graphics g) throws IOException {
     public void paint(Graphics g) throws IOException {
             outp = g;
             if (myGraphics3D != null) {
-                // Every bindTarget must be paired with releaseTarget; the HUD and countdown are
-                // drawn while the target is bound.
+                // Every bindTarget must be paired with releaseTarget, which the finally below runs
+                // even when a paint fails; the HUD and countdown are drawn while the target is bound.
                 myGraphics3D.bindTarget(outp);
+                try {
                 myGraphics3D.setViewport(0, 0, viewport_width, viewport_height);
-                myGraphics3D.render(RenderingWorld);
+                // The splash step on the timer thread nulls RenderingWorld while it loads the next
+                // world; a paint in between skips the render.
+                if (RenderingWorld != null)
+                    myGraphics3D.render(RenderingWorld);
                 if (gEngine != null) {
                     // The camera drops from 5 in steps of 0.5, reaching 0 after 10 paints.
                     if(camstartpoint > 0) {
@@ -739,7 +747,9 @@ private void HUD_Display(Graphics g) throws IOException {
                                 if(dpEngine.PowerOn)
                                     outp.drawImage(blur, -20+Rando(), -20+Rando(), 0);
 			}
+                } finally {
 			myGraphics3D.releaseTarget();
+                }
 		}
 
            if(Paused) {
@@ -832,7 +842,8 @@ private void HUD_Display(Graphics g) throws IOException {
                         dpEngine.RaceStartTime += System.currentTimeMillis() - midlet.PauseTime;
                         midlet.PauseTime = 0;
                         midlet.Paused = false;
-                        midlet.gEngine.raceOver = true;
+                        if (midlet.gEngine != null)
+                            midlet.gEngine.raceOver = true;
                         dpEngine.RaceAbandoned = true;
                 }
                 if(keyCode == Canvas.KEY_NUM3)
@@ -919,7 +930,8 @@ private void HUD_Display(Graphics g) throws IOException {
 				midlet.Paused = false;
 				// Abandoning sets raceOver so the next timer tick ends the race and DisplayMenu
 				// shows the result page with -1.
-				midlet.gEngine.raceOver = true;
+				if (midlet.gEngine != null)
+					midlet.gEngine.raceOver = true;
 				dpEngine.RaceAbandoned = true;
 			}
 			if(Offset + 62 < y && y < Offset + 83) {

@@ -339,12 +339,12 @@ public class dpEngine  {
         PowerUpPoints = null;
         rightSidePoints = null;
         leftSidePoints = null;
-        // The loop checks Opponents for null, so CleanUp can be called more than once.
+        // The loops check Opponents and groups for null, so CleanUp can be called more than once.
         for (int k = 0; Opponents != null && k < Opponents.length; k++) {
             Opponents[k] = null;
         }
         Opponents = null;
-        for (int k = 0; k < groups.length; k++) {
+        for (int k = 0; groups != null && k < groups.length; k++) {
             groups[k] = null;
         }
         groups = null;
@@ -687,6 +687,11 @@ public class dpEngine  {
             System.out.println("Unable to create stream");
 
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
 
     }
@@ -1313,6 +1318,12 @@ public class dpEngine  {
 
 
             isCollide = true;
+            if (cposx == c.position_wc.x) {
+                cposx += 0.01;
+            }
+            if (cposy == c.position_wc.y) {
+                cposy += 0.01;
+            }
 
             for (int k = 0; k < rightSidePoints.length; k++) {
                 int p = k + 1;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -88,6 +92,17 @@ public class QuickRaceTest {
 		assertEquals(0, car.velocity_wc.y, 0);
 		assertEquals(1, results.MenuPages[MainMenu.RESULTS].intProp);
 		assertEquals("QR", results.MenuPages[MainMenu.RESULTS].Property);
+		// A paint caught after DisplayMenu's clean-up and before its gEngine = null fails; the
+		// next paint still binds the 3D target.
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		midlet.gEngine = engine;
+		try {
+			midlet.paint(g);
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		midlet.gEngine = null;
+		midlet.paint(g);
 		Game.Choose(results, 0);
 		Game.Menu(MainMenu.MAIN);
 	}

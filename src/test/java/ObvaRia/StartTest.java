@@ -3,6 +3,8 @@ package ObvaRia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.World;
 
 import org.junit.Test;
@@ -11,7 +13,7 @@ public class StartTest {
 	// Job 1: himaxlogo for 5 s, mzlogo for 2 s, mzlogo over Splash.png for 2 s, then the menu.
 	@Test
 	public void splashCardsThenMenu() throws Exception {
-		Game.Start();
+		ObvaRiaMIDlet midlet = Game.Start();
 		long start = System.currentTimeMillis();
 		World himaxlogo = ObvaRiaMIDlet.RenderingWorld;
 		Game.WaitFor("the splash", 1000, () -> ObvaRiaMIDlet.myDisplay.getCurrent() instanceof ObvaRiaMIDlet.dpCanvas);
@@ -28,5 +30,17 @@ public class StartTest {
 		Game.Menu(MainMenu.SOUND);
 		long menu = System.currentTimeMillis() - start;
 		assertTrue("card 2 held " + (menu - card2) + " ms", menu - card2 > 1800 && menu - card2 < 3000);
+
+		// A paint while a splash step has nulled the world for the next load, then the next paint.
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		World world = ObvaRiaMIDlet.RenderingWorld;
+		ObvaRiaMIDlet.RenderingWorld = null;
+		midlet.paint(g);
+		ObvaRiaMIDlet.RenderingWorld = world;
+		midlet.paint(g);
+		// The phone pauses and resumes the MIDlet in the menu.
+		midlet.pauseApp();
+		midlet.startApp();
+		assertTrue(ObvaRiaMIDlet.myDisplay.getCurrent() instanceof MainMenu);
 	}
 }

@@ -16,7 +16,10 @@ public class Graphics3D {
 		return instance;
 	}
 
+	// As on the phone, a target stays bound until releaseTarget: binding again throws.
 	public void bindTarget(Object target) {
+		if (this.target != null)
+			throw new IllegalStateException("a target is already bound");
 		this.target = (Graphics) target;
 	}
 
