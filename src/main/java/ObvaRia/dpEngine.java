@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -319,7 +320,7 @@ public class dpEngine  {
         public void setOrientation() {
             // The heading is converted from radians to degrees for M3G, with rotation about the z
             // axis.
-            double angle = state.angle * 180 / 3.1415926;
+            double angle = state.angle * 180 / M_PI;
 
             car.setOrientation((float) angle, 0, 0, 1);
 
@@ -589,7 +590,7 @@ public class dpEngine  {
         // Speed is converted to wheel spin over radius 0.33, then through gratio and the 3.42
         // final drive into revolutions per minute. For example, 10 m/s in gear 1 gives
         // 10/0.33*5.5*3.42*60/(2*pi), about 5440.
-        car.RPM = Math.sqrt(car.velocity_wc.x * car.velocity_wc.x + car.velocity_wc.y * car.velocity_wc.y) / 0.33 * car.gratio * 3.42 * 60 / (2 * 3.1415926);
+        car.RPM = Math.sqrt(car.velocity_wc.x * car.velocity_wc.x + car.velocity_wc.y * car.velocity_wc.y) / 0.33 * car.gratio * 3.42 * 60 / (2 * M_PI);
         if (car.RPM < 10) {
             car.RPM = 10;
         }
@@ -861,10 +862,10 @@ public class dpEngine  {
 
         double delta_x = -car.position_wc.x - AI_MAP[mIndex][0] / metricFactor;
         double delta_y = car.position_wc.y - AI_MAP[mIndex][1] / metricFactor;
-        double targetRotation = -fast_atan2f((float) delta_x, (float) delta_y) - 3.1415926;
+        double targetRotation = -fast_atan2f((float) delta_x, (float) delta_y) - M_PI;
         // This is the target bearing relative to the car's own heading, in degrees, for Navy's
         // rotation about z.
-        float angle = (float) ((targetRotation - car.angle) * 180.0 / 3.1415926);
+        float angle = (float) ((targetRotation - car.angle) * 180.0 / M_PI);
         System.out.println("index: " + mIndex);
         Navy.setOrientation(angle, 0, 0, 1);
     }
@@ -899,15 +900,15 @@ public class dpEngine  {
         //the car heads for its current point; once close to it, it moves on to the next
         double delta_x = -s.state.position_wc.x - AI_MAP[sIndex][0] / metricFactor;
         double delta_y = s.state.position_wc.y - AI_MAP[sIndex][1] / metricFactor;
-        double targetRotation = fast_atan2f((float) delta_x, (float) delta_y) - 3.1415926;
+        double targetRotation = fast_atan2f((float) delta_x, (float) delta_y) - M_PI;
 
         //Naive approach to straightening a car
         if (fabsf((float) (s.state.angle - targetRotation)) > 0.06f) {
 
-            if (fabsf((float) (s.state.angle + targetRotation)) > 3.1415926) {
-                if (fabsf((float) (s.state.angle + targetRotation)) < 2 * 3.1415926 - 0.06f) {
+            if (fabsf((float) (s.state.angle + targetRotation)) > M_PI) {
+                if (fabsf((float) (s.state.angle + targetRotation)) < 2 * M_PI - 0.06f) {
                     s.state.angle -= 0.15707962214946747;
-                } else if (fabsf((float) (s.state.angle + targetRotation)) > 2 * 3.1415926 + 0.06f) {
+                } else if (fabsf((float) (s.state.angle + targetRotation)) > 2 * M_PI + 0.06f) {
                     s.state.angle += 0.15707962214946747;
                 }
             } else {
@@ -1005,15 +1006,14 @@ public class dpEngine  {
     //
     //--------------------------------------------------------------------------------
     private void processKeys() {
-        // 52, 54 and 56 are the Canvas codes for KEY_NUM4, KEY_NUM6 and KEY_NUM8. Steering is
-        // limited to +/-pi/10 and moves pi/50 per step.
-        if (keyCode == 52 || keyCode == -3) {
-            if (car.steerangle > -3.1415926 / 10.0) {
-                car.steerangle -= 3.1415926 / 10.0 / 5;
+        // Steering is limited to +/-pi/10 and moves pi/50 per step.
+        if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
+            if (car.steerangle > -M_PI / 10.0) {
+                car.steerangle -= M_PI / 10.0 / 5;
             }
-        } else if (keyCode == 54 || keyCode == -4) {
-            if (car.steerangle < 3.1415926 / 10.0) {
-                car.steerangle += 3.1415926 / 10.0 / 5;
+        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
+            if (car.steerangle < M_PI / 10.0) {
+                car.steerangle += M_PI / 10.0 / 5;
             }
         }
 
@@ -1022,15 +1022,15 @@ public class dpEngine  {
 
             // Within pi/100 of centre, the wheel snaps to 0. Otherwise the pi/50 step would
             // overshoot back and forth across zero.
-            if (car.steerangle < -3.1415926 / 10.0 / 10) {
-                car.steerangle += 3.1415926 / 10.0 / 5;
-            } else if (car.steerangle > 3.1415926 / 10.0 / 10) {
-                car.steerangle -= 3.1415926 / 10.0 / 5;
+            if (car.steerangle < -M_PI / 10.0 / 10) {
+                car.steerangle += M_PI / 10.0 / 5;
+            } else if (car.steerangle > M_PI / 10.0 / 10) {
+                car.steerangle -= M_PI / 10.0 / 5;
             } else {
                 car.steerangle = 0;
             }
         }
-        if (keyCode == 56 || keyCode == -2) {
+        if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
             car.brake = 100;
             car.throttle = 0;
         } else {
@@ -1442,8 +1442,8 @@ public class dpEngine  {
             c.position_wc.x = cposx;
             c.position_wc.y = cposy;
         }
-        double angle = c.angle * 180 / 3.1415926;
-        double cam_angle = c.steerangle * 180 / 3.1415926;
+        double angle = c.angle * 180 / M_PI;
+        double cam_angle = c.steerangle * 180 / M_PI;
         if (car.brake > 0) {
             tailLights.setRenderingEnable(true);
         } else {
