@@ -253,13 +253,13 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
             if(finished) {
                 // Page 10 is the results page: intProp carries the place, or -1 for an abandoned
                 // race, and Property is "CM" for career or "QR" otherwise.
-                mMenu.MenuPages[10].intProp = FinishPlace;
+                mMenu.MenuPages[MainMenu.RESULTS].intProp = FinishPlace;
                 if(dpEngine.RaceAbandoned)
-                    mMenu.MenuPages[10].intProp = -1;
-                mMenu.MenuPages[10].Property = "QR";
+                    mMenu.MenuPages[MainMenu.RESULTS].intProp = -1;
+                mMenu.MenuPages[MainMenu.RESULTS].Property = "QR";
                 if(dpEngine.isCareer)
-                    mMenu.MenuPages[10].Property = "CM";
-                mMenu.SetActivePage(10);
+                    mMenu.MenuPages[MainMenu.RESULTS].Property = "CM";
+                mMenu.SetActivePage(MainMenu.RESULTS);
             }
             myDisplay.setCurrent(mMenu);
             dpEngine.RaceAbandoned = false;
@@ -392,11 +392,11 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
             {
                 // Codes 48..58 are '0'..'9' and ':', mapped to frames 0..10. A space advances 12
                 // px without painting. Any other character repaints whatever frame was last set.
-                if(48 <= s.charAt(k) && s.charAt(k) <= 58)
-                    LCDChars.setFrame(s.charAt(k)-48);
+                if('0' <= s.charAt(k) && s.charAt(k) <= ':')
+                    LCDChars.setFrame(s.charAt(k)-'0');
                 // ':' is 58, already admitted by the range above; 58-48 is also 10, so both paths
                 // agree.
-                if(s.charAt(k) == 58)
+                if(s.charAt(k) == ':')
                     LCDChars.setFrame(10);
                 if(s.charAt(k) != ' ')
                     LCDChars.paint(g);
@@ -525,7 +525,7 @@ private void HUD_Display(Graphics g) throws IOException {
             if(gEngine.countLaps() < dpEngine.lapCounts)
                 cLap = gEngine.countLaps();
             DrawSpString(""+(cLap + 1),x+35,y+12,g);
-            DrawSpString("3",x+55,y+20,g);
+            DrawSpString(""+dpEngine.lapCounts,x+55,y+20,g);
         }
     }
 
