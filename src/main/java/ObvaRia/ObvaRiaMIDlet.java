@@ -100,16 +100,14 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 		// letterboxed to that ratio and centred. For example, a 240x320 canvas has waspect 0.75; a
 		// camera at 1.333 gives height 240/1.333 = 180 and y = (320-180)/2 = 70.
 		if (type != Camera.GENERIC) {
-			float waspect = (float) viewport_width / (float) viewport_height;
+			float waspect = (float) viewport_width / viewport_height;
 			if (waspect < params[1]) //waspect < camera aspect, no side margins
 			{
-				float height = (float) viewport_width / (float) params[1];
-				viewport_height = (int) height;
-				viewport_y = ((int) gCanvas.getHeight() - viewport_height) / 2;
+				viewport_height = (int) (viewport_width / params[1]);
+				viewport_y = (gCanvas.getHeight() - viewport_height) / 2;
 			} else {
-				float width = (float) viewport_height * params[1];
-				viewport_width = (int) width;
-				viewport_x = ((int) gCanvas.getWidth() - viewport_width) / 2;
+				viewport_width = (int) (viewport_height * params[1]);
+				viewport_x = (gCanvas.getWidth() - viewport_width) / 2;
 			}
 		}
 	}
@@ -465,7 +463,7 @@ private void HUD_Display(Graphics g) throws IOException {
     g.setColor(0xff0000);
     int xOffset = 16;
     int yOffset = 34;
-    float scale = (float) 2.6;
+    float scale = 2.6f;
     // World position is scaled down by 2.6 and offset into the 80x80 map tile, giving a 5x5 dot
     // centred on the car. World x 26 lands at 16-10-2 = 4.
     g.fillRect(xOffset-(int)(gEngine.car.position_wc.x/scale)-2,yOffset-(int)(gEngine.car.position_wc.y/scale)-2,5,5);
@@ -609,8 +607,7 @@ private void HUD_Display(Graphics g) throws IOException {
                 }
             }
 
-            String displaySeconds = minutes+":"+seconds+":"+hundredths;
-            return displaySeconds;
+            return minutes+":"+seconds+":"+hundredths;
 	}
 
 	class lapStats {
@@ -669,9 +666,8 @@ private void HUD_Display(Graphics g) throws IOException {
 					if (minutes.length() < 2) {
 						minutes = "0" + minutes;
 					}
-					Font k = Font.getFont(Font.FACE_PROPORTIONAL,
-							Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-					gPanel.setFont(k);
+					gPanel.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+							Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 					gPanel.drawString("Laps:        "+(gEngine.countLaps()+1), 20, 5, 0);
 					gPanel.drawString("Lap time:    "+ConvertTime(System.currentTimeMillis() - gEngine.lapTime), 20,
 							20, 0);

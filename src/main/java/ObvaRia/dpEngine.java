@@ -271,7 +271,6 @@ public class dpEngine  {
         public void init(Group c, double iX, double iY) {
             laphit = false;
             lapCounts = 0;
-            car = new Group();
             car = c;
             state = new CAR();
             state.odo = (iX + iY);
@@ -678,7 +677,6 @@ public class dpEngine  {
         InputStream is = this.getClass().getResourceAsStream(path);
         try {
             StringBuffer sb = new StringBuffer();
-            int i = 0;
             int chr;
             while ((chr = is.read()) != -1) {
                 sb.append((char) chr);
@@ -788,8 +786,7 @@ public class dpEngine  {
             l.setIntensity(1.0f);
             world.addChild(l);
 
-            Group tempGroup = new Group();
-            tempGroup = loadCar(OpponentCarPath);
+            Group tempGroup = loadCar(OpponentCarPath);
             if (gridCount > 0) {
                 Opponents = new opponent[gridCount];
             } else {
@@ -803,10 +800,10 @@ public class dpEngine  {
 
                 //node ids depend on the car model
                 groups[4 + k] = (Group) tempGroup.duplicate();
-                if ((Mesh) groups[4 + k].find(M3G_LIGHTZ) != null) {
+                if (groups[4 + k].find(M3G_LIGHTZ) != null) {
                     ((Mesh) groups[4 + k].find(M3G_LIGHTZ)).setRenderingEnable(false);
                 }
-                if ((Mesh) groups[4 + k].find(M3G_SKIDS) != null) {
+                if (groups[4 + k].find(M3G_SKIDS) != null) {
                     ((Mesh) groups[4 + k].find(M3G_SKIDS)).setRenderingEnable(false);
                 }
                 Opponents[k] = new opponent();
@@ -1057,7 +1054,6 @@ public class dpEngine  {
     private Group loadPan() {
         World w = null;
         Group g = null;
-        Node n = null;
 
         Object3D[] objFile = null;
         try {
@@ -1116,7 +1112,6 @@ public class dpEngine  {
     private Group loadNavy() {
         World w = null;
         Group g = null;
-        Node n = null;
 
         Object3D[] objFile = null;
         try {
@@ -1145,9 +1140,7 @@ public class dpEngine  {
     private void loadLevel(String track, String playerCar) {
         try {
             // Load a level
-            Object3D[] myWorld = null;
-
-            myWorld = Loader.load(track);
+            Object3D[] myWorld = Loader.load(track);
             for (int i = 0; i < myWorld.length; i++) {
                 if (myWorld[i] instanceof World) {
                     world = (World) myWorld[i];
@@ -1157,7 +1150,7 @@ public class dpEngine  {
 
             myWorld = null;
             PolygonMode polyMode = new PolygonMode();
-            Appearance appearance = new Appearance();
+            Appearance appearance;
             CompositingMode cm = new CompositingMode();
             cm.setBlending(CompositingMode.ALPHA);
 
@@ -1205,7 +1198,6 @@ public class dpEngine  {
             groups[0] = new Group();
             // camGroup sits inside the player's group, so the camera follows the car.
             groups[0].addChild(camGroup);
-            Navy = new Group();
             Navy = loadNavy();
 
             // Navy is only attached when there are opponents, but it is always loaded and
