@@ -125,9 +125,9 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 	 */
 	public void StartEngine() {
 		try {
-            PreloaderUI sd = new PreloaderUI();
-            sd.setFullScreenMode(true);
-            myDisplay.setCurrent(sd);
+            PreloaderUI preloader = new PreloaderUI();
+            preloader.setFullScreenMode(true);
+            myDisplay.setCurrent(preloader);
             camstartpoint = 5;
             // The menu is cleaned and released before race assets load, to free memory first.
             mMenu.Clean();
@@ -203,9 +203,9 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
     // Afisare meniul joc
     //===================
     public void DisplayMenu(boolean finished) throws MediaException {
-        PreloaderUI sd = new PreloaderUI();
-        sd.setFullScreenMode(true);
-        myDisplay.setCurrent(sd);
+        PreloaderUI preloader = new PreloaderUI();
+        preloader.setFullScreenMode(true);
+        myDisplay.setCurrent(preloader);
         // Drops race assets and stops the engine sound before the menu loads, so the GC can
         // reclaim them.
         time = null;
@@ -242,8 +242,8 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
             // MusicPlayer is rebuilt only when missing or closed. When music plays during the race
             // it is reused as is.
             if (MusicPlayer == null || MusicPlayer.getState() == Player.CLOSED) {
-                InputStream Wav = getClass().getResourceAsStream("/music.mid");
-                MusicPlayer = Manager.createPlayer(Wav, "audio/midi");
+                InputStream Midi = getClass().getResourceAsStream("/music.mid");
+                MusicPlayer = Manager.createPlayer(Midi, "audio/midi");
                 MusicPlayer.setLoopCount(-1);
             }
             mMenu = new MainMenu(this);
@@ -273,8 +273,8 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 		long startTime;
 		short NeedGC;
 
-		private RefreshTask(ObvaRiaMIDlet dlet) {
-			this.midlet = dlet;
+		private RefreshTask(ObvaRiaMIDlet midlet) {
+			this.midlet = midlet;
 			NeedGC = 0;
 		}
 
@@ -301,9 +301,9 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 				if ((startTime > 2000) && (midlet.SplashCard == 1)) {
 					Image bg = Image.createImage("/Splash.png");
 					Image2D splash = new Image2D(Image2D.RGB, bg);
-					Background Splash = new Background();
-					Splash.setImage(splash);
-					RenderingWorld.setBackground(Splash);
+					Background splashBackground = new Background();
+					splashBackground.setImage(splash);
+					RenderingWorld.setBackground(splashBackground);
 					midlet.worldStartTime = System.currentTimeMillis();
 					midlet.SplashCard++;
 					startTime = 0;
@@ -331,7 +331,7 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 						if (midlet.gEngine.raceOver) { // pozitia + cat de rapid a finisat
                             // Resetare secventa start
 							midlet.start = 3;
-							midlet.framez = 0;
+							midlet.countdownFrames = 0;
 							midlet.CanGo = false;
 							midlet.FinishPlace = dpEngine.FinishPlace;
                             if (dpEngine.isCareer) {
@@ -372,7 +372,7 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 		}
 	}
 
-    public long framez = 0;
+    public long countdownFrames = 0;
 
     private void drawStartingSeq(int c, int x, int y, Graphics g) {
         startSeqChars.setPosition(x, y);
@@ -591,9 +591,9 @@ private void HUD_Display(Graphics g) throws IOException {
 	{
             // Formats as mm:ss:xx, e.g. 83456 ms gives "01:23:45". Minutes wrap at 60, and the
             // last field is the hundredths, in two digits.
-            long timez = timeMillis / 1000;
-            String seconds = Integer.toString((int) (timez % 60));
-            String minutes = Integer.toString((int) ((timez % 3600) / 60));
+            long totalSeconds = timeMillis / 1000;
+            String seconds = Integer.toString((int) (totalSeconds % 60));
+            String minutes = Integer.toString((int) ((totalSeconds % 3600) / 60));
             String hundredths = Integer.toString((int) (timeMillis % 1000 / 10));
             for (int i = 0; i < 2; i++) {
                 if (seconds.length() < 2) {
@@ -711,23 +711,23 @@ private void HUD_Display(Graphics g) throws IOException {
                         pos[2] = 0.2f;
                     }
 					// Countdown: frames 0..3 of startSeq are drawn in turn, each for about 11
-					// paints (framez > 10). CanGo turns on as start reaches 0, and frame 3 then
-					// stays up another 11 paints until start is -1.
+					// paints (countdownFrames > 10). CanGo turns on as start reaches 0, and
+					// frame 3 then stays up another 11 paints until start is -1.
 					if (start >= 0) {
 						drawStartingSeq(3 - start, viewport_width / 2 - 25,
 								viewport_height / 2 - 20, outp);
-						if (framez > 10) // parametru pt modificarea timpului de asteptare!
+						if (countdownFrames > 10) // parametru pt modificarea timpului de asteptare!
 					{
 						start--;
-						framez = 0;
+						countdownFrames = 0;
 					}
 					// True only on the paint right after start drops from 1 to 0, so the race
 					// clock is stamped once.
-					if (start == 0 && framez == 0) { // nu k totu continut pt timpul de asteptare
+					if (start == 0 && countdownFrames == 0) { // nu k totu continut pt timpul de asteptare
 						CanGo = true;
 						dpEngine.RaceStartTime = System.currentTimeMillis();
 					}
-					framez++;
+					countdownFrames++;
 				}
 				try {
                                         HUD_Display(outp);
@@ -789,8 +789,8 @@ private void HUD_Display(Graphics g) throws IOException {
         ObvaRiaMIDlet mainMIDlet;
         private final ObvaRiaMIDlet midlet;
         
-        dpCanvas(ObvaRiaMIDlet dlet, ObvaRiaMIDlet dpMIDlet) {
-            this.midlet = dlet;
+        dpCanvas(ObvaRiaMIDlet midlet, ObvaRiaMIDlet dpMIDlet) {
+            this.midlet = midlet;
             mainMIDlet = dpMIDlet;
         }
 

@@ -786,7 +786,7 @@ public class dpEngine  {
             l.setIntensity(1.0f);
             world.addChild(l);
 
-            Group tempGroup = loadCar(OpponentCarPath);
+            Group opponentCar = loadCar(OpponentCarPath);
             if (gridCount > 0) {
                 Opponents = new opponent[gridCount];
             } else {
@@ -799,7 +799,7 @@ public class dpEngine  {
             for (int k = 0; k < gridCount; k++) {
 
                 //node ids depend on the car model
-                groups[4 + k] = (Group) tempGroup.duplicate();
+                groups[4 + k] = (Group) opponentCar.duplicate();
                 if (groups[4 + k].find(M3G_LIGHTZ) != null) {
                     ((Mesh) groups[4 + k].find(M3G_LIGHTZ)).setRenderingEnable(false);
                 }
@@ -1435,7 +1435,7 @@ public class dpEngine  {
             c.position_wc.y = cposy;
         }
         double angle = c.angle * 180 / M_PI;
-        double cam_angle = c.steerangle * 180 / M_PI;
+        double wheel_angle = c.steerangle * 180 / M_PI;
         if (car.brake > 0) {
             tailLights.setRenderingEnable(true);
         } else {
@@ -1480,9 +1480,9 @@ public class dpEngine  {
             camGroup.setTranslation(0, camdisplace - (float) car.velocity.x / 500, camdisplace);
         }
         wheel = (Group) world.find(M3G_WHEEL1TRANSFORM);
-        wheel.setOrientation((float) cam_angle, 0, 0, -1);
+        wheel.setOrientation((float) wheel_angle, 0, 0, -1);
         wheel = (Group) world.find(M3G_WHEEL2TRANSFORM);
-        wheel.setOrientation((float) cam_angle, 0, 0, -1);
+        wheel.setOrientation((float) wheel_angle, 0, 0, -1);
 
 
     }
