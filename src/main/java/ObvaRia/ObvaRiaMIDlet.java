@@ -177,7 +177,7 @@ public class ObvaRiaMIDlet extends MIDlet implements CommandListener {
 			gEngine.camGroup.setTranslation(0.0f, -camstartpoint, 0.0f);
 			gEngine.display = myDisplay;
 			RenderingWorld = gEngine.world;
-			gCanvas = new dpCanvas(this, this);
+			gCanvas = new dpCanvas(this);
 			myDisplay.setCurrent(gCanvas);
 			gCanvas.setFullScreenMode(true);
 			myRefreshTimer = new Timer();
@@ -531,7 +531,7 @@ private void HUD_Display(Graphics g) throws IOException {
 		System.out
 				.println("[In memoria bunicii mele care a decedat azi 22 SEP 2009]");
 		myDisplay = getDisplay();
-		gCanvas = new dpCanvas(this, this);
+		gCanvas = new dpCanvas(this);
 		gCanvas.setFullScreenMode(true);
 
 		// The first splash world. worldStartTime starts the 5000 ms timing of card 0.
@@ -786,12 +786,10 @@ private void HUD_Display(Graphics g) throws IOException {
     }
 
     static class dpCanvas extends Canvas {
-        ObvaRiaMIDlet mainMIDlet;
         private final ObvaRiaMIDlet midlet;
         
-        dpCanvas(ObvaRiaMIDlet midlet, ObvaRiaMIDlet dpMIDlet) {
+        dpCanvas(ObvaRiaMIDlet midlet) {
             this.midlet = midlet;
-            mainMIDlet = dpMIDlet;
         }
 
         void init() {
@@ -804,7 +802,7 @@ private void HUD_Display(Graphics g) throws IOException {
 
         protected void paint(Graphics g) {
             try {
-                mainMIDlet.paint(g);
+                midlet.paint(g);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -877,13 +875,13 @@ private void HUD_Display(Graphics g) throws IOException {
                 }
             }
             else
-                mainMIDlet.keyEvent(KEY_PRESSED, keyCode);
+                midlet.keyEvent(KEY_PRESSED, keyCode);
         }
 
 	protected void keyReleased (int keyCode)
 	{
             if(!(midlet.Paused))
-                mainMIDlet.keyEvent(KEY_RELEASED, keyCode);
+                midlet.keyEvent(KEY_RELEASED, keyCode);
             
 	}
 
@@ -891,9 +889,9 @@ private void HUD_Display(Graphics g) throws IOException {
 		// Taps between y 50 and height-50 steer: the right half sends -4 and the left half sends
 		// -3. The top 50 px pause instead.
 		if(x > (viewport_width/2) && y < (viewport_height - 50) && y > 50)
-            mainMIDlet.keyEvent(KEY_PRESSED, -4);
+            midlet.keyEvent(KEY_PRESSED, -4);
         else if(x < (viewport_width/2) && y < (viewport_height - 50) && y > 50)
-            mainMIDlet.keyEvent(KEY_PRESSED, -3);
+            midlet.keyEvent(KEY_PRESSED, -3);
 		// A tap in the top strip pauses and then falls through to the menu checks below; at y < 50
 		// it cannot land on any row.
 		if (y < 50) {
@@ -961,7 +959,7 @@ private void HUD_Display(Graphics g) throws IOException {
 
     public void pointerReleased(int x,int y) {
             // Any pointer release clears the steering key.
-            mainMIDlet.keyEvent(KEY_RELEASED, 0);
+            midlet.keyEvent(KEY_RELEASED, 0);
     }
 
 
