@@ -244,7 +244,7 @@ public class dpEngine  {
         Group car;
         public int index;
         CARTYPE cartype;
-        int lapCounts;
+        int laps;
         boolean laphit;
         Sprite3D cMark;
 
@@ -257,7 +257,7 @@ public class dpEngine  {
 
             if (ABS(state.position_wc.x) < 6.0 && state.position_wc.y < 0 && state.position_wc.y > -1.0) {
                 if (!laphit) {
-                    lapCounts += 1 * SGN(state.velocity_wc.y);
+                    laps += 1 * SGN(state.velocity_wc.y);
 
                     laphit = true;
 
@@ -270,7 +270,7 @@ public class dpEngine  {
 
         public void init(Group c, double iX, double iY) {
             laphit = false;
-            lapCounts = 0;
+            laps = 0;
             car = c;
             state = new CAR();
             state.odo = (iX + iY);
@@ -972,10 +972,10 @@ public class dpEngine  {
         }
         for (int k = 0; k < gridCount; k++) {
             //compare laps first, then navigation points
-            if (Opponents[k].lapCounts < lapCounts) {
-                if (Opponents[k].lapCounts < carLaps) {
+            if (Opponents[k].laps < lapCounts) {
+                if (Opponents[k].laps < carLaps) {
                     CurrentPos--;
-                } else if (Opponents[k].lapCounts == carLaps) {
+                } else if (Opponents[k].laps == carLaps) {
                     if (Opponents[k].index < mindex) {
                         CurrentPos--;
                     } else if (Opponents[k].index == mindex) {
@@ -1536,7 +1536,7 @@ public class dpEngine  {
                 }
 
                 for (int k = 0; k < Opponents.length; k++) {
-                    if (Opponents[k].lapCounts == lapCounts) {
+                    if (Opponents[k].laps == lapCounts) {
                         //stop an opponent that has finished all laps
                         Opponents[k].state.throttle = 0;
                         Opponents[k].state.brake = 100;

@@ -76,7 +76,7 @@ public class EngineRulesTest {
 		Cross(engine, 10);
 		assertEquals(1, engine.computePosition());
 		dpEngine.opponent rival = engine.Opponents[0];
-		rival.lapCounts = 1;
+		rival.laps = 1;
 		rival.index = 1;
 		assertEquals(2, engine.computePosition());
 		engine.mindex = 2;
@@ -91,7 +91,7 @@ public class EngineRulesTest {
 		rival.state.position_wc.x = -24.4;
 		rival.state.position_wc.y = 44;
 		assertEquals(2, engine.computePosition());
-		engine.Opponents[1].lapCounts = dpEngine.lapCounts;
+		engine.Opponents[1].laps = dpEngine.lapCounts;
 		assertEquals(3, engine.computePosition());
 	}
 
