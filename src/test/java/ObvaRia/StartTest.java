@@ -29,7 +29,8 @@ public class StartTest {
 		assertTrue("card 1 held " + (card2 - card1) + " ms", card2 - card1 > 1800 && card2 - card1 < 3000);
 		Game.Menu(MainMenu.SOUND);
 		long menu = System.currentTimeMillis() - start;
-		assertTrue("card 2 held " + (menu - card2) + " ms", menu - card2 > 1800 && menu - card2 < 3000);
+		// Card 2's span also holds DisplayMenu's loading of the menu and its music (about 0.3 s).
+		assertTrue("card 2 held " + (menu - card2) + " ms", menu - card2 > 1800 && menu - card2 < 3500);
 
 		// A paint while a splash step has nulled the world for the next load, then the next paint.
 		Graphics g = Image.createImage(240, 320).getGraphics();
